@@ -54,6 +54,8 @@ class Host {
             if (method == "listen") handler.onListen(null, sink) else handler.onCancel(null)
             return null
         }
+        // Robolectric hands every RFCOMM connect one socket until reset; a phone makes a new one.
+        if (method == "connect") ShadowBluetoothDevice.reset()
         val count = replies.size
         (handlers[name] as MethodChannel.MethodCallHandler).onMethodCall(MethodCall(method, arguments), result)
         settle()
@@ -81,7 +83,7 @@ class Host {
         adapter.setBondedDevices(bonded)
     }
 
-    /** The adapter's end of the link: Robolectric hands every RFCOMM connect the same socket. */
+    /** The adapter's end of the last link. */
     val socket: BluetoothSocket
         get() = ShadowBluetoothDevice.newInstance("00:00:00:00:00:00").createRfcommSocketToServiceRecord(UUID(0, 0))
     private val link get() = Shadow.extract<ShadowBluetoothSocket>(socket)
