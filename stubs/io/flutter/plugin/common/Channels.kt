@@ -7,7 +7,7 @@ class BinaryMessenger {
     val handlers = HashMap<String, Any>()
 }
 
-class MethodCall(val method: String, val arguments: Any?) {
+class MethodCall(val method: String, private val arguments: Any?) {
     @Suppress("UNCHECKED_CAST")
     fun <T> argument(key: String): T? = (arguments as? Map<*, *>)?.get(key) as T?
 }
