@@ -2,7 +2,6 @@ package com.obtaro.sayarty
 
 import android.Manifest.permission.BLUETOOTH_CONNECT
 import android.bluetooth.BluetoothAdapter
-import android.content.Intent
 import android.net.Uri
 import android.provider.Settings
 import org.junit.Assert.assertEquals
@@ -118,7 +117,6 @@ class MainActivityTest {
         assertFalse(host.socket.isConnected)
         assertEquals("error disconnected Not connected", host.call("obd", "write", mapOf("data" to "ATZ\r")))
         val other = Host()
-        shadowOf(other.activity.application).grantPermissions(BLUETOOTH_CONNECT)
         other.call("obd", "connect", mapOf("address" to adapterAddress))
         other.controller.pause().stop().destroy()
         assertEquals("error disconnected Not connected", other.call("obd", "write", mapOf("data" to "ATZ\r")))
