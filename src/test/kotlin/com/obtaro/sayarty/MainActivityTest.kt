@@ -117,7 +117,7 @@ class MainActivityTest {
         assertFalse(host.socket.isConnected)
         assertEquals("error disconnected Not connected", host.call("obd", "write", mapOf("data" to "ATZ\r")))
         val other = Host()
-        other.call("obd", "connect", mapOf("address" to adapterAddress))
+        assertEquals(true, other.call("obd", "connect", mapOf("address" to adapterAddress)))
         other.controller.pause().stop().destroy()
         assertEquals("error disconnected Not connected", other.call("obd", "write", mapOf("data" to "ATZ\r")))
     }
