@@ -59,6 +59,11 @@ class MainActivity : FlutterActivity() {
      */
     @Volatile private var reading = false
     /**
+     * Counts closeSocket calls. A connect thread publishes its socket only while the count still
+     * matches the one taken when it started, so a disconnect or newer connect cancels it.
+     */
+    @Volatile private var connectId = 0
+    /**
      * Holds the Dart result while the system permission dialog is open, so the answer can be
      * delivered later from onRequestPermissionsResult.
      */
@@ -227,27 +232,36 @@ class MainActivity : FlutterActivity() {
     /**
      * Any existing link is closed first. The blocking connect then runs off the main thread, and
      * the result is posted back to the main looper. A SecurityException replies without calling
-     * closeSocket, unlike other failures.
+     * closeSocket, unlike other failures. A link that comes up after a later disconnect or connect
+     * is closed and reported as cancelled.
      */
     private fun connect(address: String, result: MethodChannel.Result) {
         closeSocket()
+        val id = connectId
         thread(name = "sayarty-obd-connect") {
             try {
                 val currentAdapter = adapter() ?: throw IOException("Bluetooth not available")
                 currentAdapter.cancelDiscovery()
                 val device = currentAdapter.getRemoteDevice(address)
                 val newSocket = connectSocket(device)
-                // The fields are published only after connect() succeeds, so write() sees a null
-                // output until the link is up.
-                socket = newSocket
-                input = newSocket.inputStream
-                output = newSocket.outputStream
-                startReader()
+                // The fields are published only after connect() succeeds, and only if no
+                // closeSocket came since, so write() sees a null output until the link is up.
+                synchronized(this) {
+                    if (id != connectId) {
+                        try { newSocket.close() } catch (_: IOException) {}
+                        mainHandler.post { result.error("connect", "Connection cancelled", null) }
+                        return@thread
+                    }
+                    socket = newSocket
+                    input = newSocket.inputStream
+                    output = newSocket.outputStream
+                    startReader()
+                }
                 mainHandler.post { result.success(true) }
             } catch (e: SecurityException) {
                 mainHandler.post { result.error("permission", e.message, null) }
             } catch (e: Exception) {
-                closeSocket()
+                synchronized(this) { if (id == connectId) closeSocket() }
                 mainHandler.post { result.error("connect", e.message ?: e.toString(), null) }
             }
         }
@@ -269,10 +283,15 @@ class MainActivity : FlutterActivity() {
             } catch (_: IOException) {
                 try { candidate?.close() } catch (_: IOException) {}
                 // Exceptions from this reflective lookup or invocation, and a failing connect on
-                // channel 1, propagate to connect's catch blocks.
+                // channel 1, propagate to connect's catch blocks; that socket is closed first.
                 val method = device.javaClass.getMethod("createRfcommSocket", Int::class.javaPrimitiveType)
                 candidate = method.invoke(device, 1) as BluetoothSocket
-                candidate.connect()
+                try {
+                    candidate.connect()
+                } catch (e: IOException) {
+                    try { candidate.close() } catch (_: IOException) {}
+                    throw e
+                }
             }
         }
         // Non-null here because every path that reaches this line assigned a socket whose
@@ -334,7 +353,9 @@ class MainActivity : FlutterActivity() {
         }
     }
 
+    @Synchronized
     private fun closeSocket() {
+        connectId++
         // Cleared before the streams close so that the reader's resulting read failure ends its
         // loop quietly.
         reading = false

@@ -55,7 +55,7 @@ class Host {
             return null
         }
         // Robolectric hands every RFCOMM connect one socket until reset; a phone makes a new one.
-        if (method == "connect") ShadowBluetoothDevice.reset()
+        if (method == "connect") ShadowBluetoothDevice.reset().also { if (holdConnect) link.blockConnect() }
         val count = replies.size
         (handlers[name] as MethodChannel.MethodCallHandler).onMethodCall(MethodCall(method, arguments), result)
         settle()
@@ -87,6 +87,14 @@ class Host {
     val socket: BluetoothSocket
         get() = ShadowBluetoothDevice.newInstance("00:00:00:00:00:00").createRfcommSocketToServiceRecord(UUID(0, 0))
     private val link get() = Shadow.extract<ShadowBluetoothSocket>(socket)
+
+    /** While set, the adapter keeps each new link's connect waiting until release. */
+    var holdConnect = false
+
+    fun release() {
+        link.unblockConnect()
+        settle()
+    }
 
     fun send(text: String) {
         link.inputStreamFeeder.apply { write(text.toByteArray(Charsets.US_ASCII)); flush() }

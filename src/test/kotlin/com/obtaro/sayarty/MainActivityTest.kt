@@ -104,6 +104,17 @@ class MainActivityTest {
         assertEquals("error connect not-an-address is not a valid Bluetooth address", reply)
     }
 
+    @Test fun disconnectCancelsAConnectStillUnderWay() {
+        shadowOf(host.activity.application).grantPermissions(BLUETOOTH_CONNECT)
+        host.holdConnect = true
+        assertNull(host.call("obd", "connect", mapOf("address" to adapterAddress)))
+        assertEquals(true, host.call("obd", "disconnect"))
+        host.release()
+        assertEquals("error connect Connection cancelled", host.replies.last())
+        assertFalse(host.socket.isConnected)
+        assertEquals("error disconnected Not connected", host.call("obd", "write", mapOf("data" to "ATZ\r")))
+    }
+
     @Test fun writeSendsAsciiOnlyWhileConnected() {
         assertEquals("error disconnected Not connected", host.call("obd", "write", mapOf("data" to "ATZ\r")))
         connected()
