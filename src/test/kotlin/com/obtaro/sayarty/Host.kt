@@ -55,7 +55,10 @@ class Host {
             return null
         }
         // Robolectric hands every RFCOMM connect one socket until reset; a phone makes a new one.
-        if (method == "connect") ShadowBluetoothDevice.reset().also { if (holdConnect) link.blockConnect() }
+        if (method == "connect") {
+            ShadowBluetoothDevice.reset()
+            if (holdConnect) link.blockConnect()
+        }
         val count = replies.size
         (handlers[name] as MethodChannel.MethodCallHandler).onMethodCall(MethodCall(method, arguments), result)
         settle()
