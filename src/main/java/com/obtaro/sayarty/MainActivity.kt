@@ -9,6 +9,7 @@
  */
 package com.obtaro.sayarty
 
+import android.Manifest
 import android.bluetooth.BluetoothAdapter
 import android.bluetooth.BluetoothDevice
 import android.bluetooth.BluetoothManager
@@ -142,8 +143,7 @@ class MainActivity : FlutterActivity() {
             result.success("granted")
             return
         }
-        val connectPermission = "android.permission.BLUETOOTH_CONNECT"
-        if (checkSelfPermission(connectPermission) == PackageManager.PERMISSION_GRANTED) {
+        if (checkSelfPermission(Manifest.permission.BLUETOOTH_CONNECT) == PackageManager.PERMISSION_GRANTED) {
             result.success("granted")
             return
         }
@@ -158,7 +158,7 @@ class MainActivity : FlutterActivity() {
             return
         }
         pendingPermission = result
-        requestPermissions(arrayOf(connectPermission), BT_PERMISSION_REQUEST)
+        requestPermissions(arrayOf(Manifest.permission.BLUETOOTH_CONNECT), BT_PERMISSION_REQUEST)
     }
 
     override fun onRequestPermissionsResult(
@@ -171,14 +171,13 @@ class MainActivity : FlutterActivity() {
         val result = pendingPermission ?: return
         // Cleared before replying so a new request can start even if the reply throws.
         pendingPermission = null
-        val connectPermission = "android.permission.BLUETOOTH_CONNECT"
         when {
             grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED ->
                 result.success("granted")
             // A denial with no rationale to show means the system will not prompt again, so Dart
             // is told "permanentlyDenied" and can use openAppSettings.
             Build.VERSION.SDK_INT >= Build.VERSION_CODES.S &&
-                !shouldShowRequestPermissionRationale(connectPermission) ->
+                !shouldShowRequestPermissionRationale(Manifest.permission.BLUETOOTH_CONNECT) ->
                 result.success("permanentlyDenied")
             else -> result.success("denied")
         }
