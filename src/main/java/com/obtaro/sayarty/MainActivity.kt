@@ -34,7 +34,6 @@ import java.io.OutputStream
 import java.util.UUID
 
 import kotlin.concurrent.thread
-import kotlin.text.Charsets
 
 class MainActivity : FlutterActivity() {
     companion object {
